@@ -5,7 +5,7 @@ import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
 
-import config.ConfigStore
+import app.network.ConfigStore
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
@@ -62,7 +62,7 @@ class LibboxModule : Module() {
         }
 
         Function("getStatus") {
-            LibboxVpnService.getStatusMap()
+            LibboxVpnService.statusMap
         }
 
         Function("isVpnPermissionGranted") {
@@ -116,11 +116,11 @@ class LibboxModule : Module() {
 
         AsyncFunction("validateConfig") { configJSON: String? ->
             val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
-            ConfigStore.setup(context)
+            ConfigStore.prepare(context)
 
             // A missing or blank config falls back to the stored default
             val config = configJSON?.ifBlank { null }
-                ?: ConfigStore.defaultConfig(context)
+                ?: ConfigStore.loadDefault(context)
 
             Libbox.checkConfig(config)
             true

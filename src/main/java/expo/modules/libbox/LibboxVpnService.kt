@@ -416,7 +416,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
         startForeground(notificationId, buildNotification(text))
       }
     }
-    LibboxModule.sendStatus(nextStatus, message)
+    LibboxModule.sendStatusChange(nextStatus, message)
   }
 
   private fun buildNotification(text: String): Notification {
