@@ -79,7 +79,7 @@ class LibboxVpnServiceTest {
 
     assertEquals(listOf("starting", "error: inbounds[0]: missing type"), harness.statuses())
     assertNull(service.server())
-    assertTrue(shadowOf(service).isStoppedBySelf)
+    harness.await { shadowOf(service).isStoppedBySelf }
 
     harness.events.clear()
     service.onStartCommand(Intent().putExtra("expo.modules.libbox.extra.CONFIG", config), 0, 2)
