@@ -13,7 +13,6 @@ import java.net.InetAddress
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 
 @Implements(VpnService.Builder::class)
@@ -47,12 +46,6 @@ class ShadowVpnBuilder {
     /** The config of the last tunnel established. */
     @JvmStatic
     var lastConfig: VpnConfig? = null
-
-    @Resetter
-    @JvmStatic
-    fun reset() {
-      lastConfig = null
-    }
   }
 }
 
