@@ -15,9 +15,9 @@ import org.robolectric.android.controller.ServiceController
  * LibboxModule loaded through the Expo stand-in, as the host loads it, with the events it sends
  * ("running", "error: message", "log message"); the service runs as Android would run it.
  */
-class Harness {
+class Harness(activityClass: Class<out Activity> = Activity::class.java) {
   val app: Application = RuntimeEnvironment.getApplication()
-  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val activity: Activity = Robolectric.buildActivity(activityClass).setup().get()
   val events: MutableList<String> = Collections.synchronizedList(ArrayList())
   val host = ModuleHost(LibboxModule(), AppContext(app, activity)) { name, body ->
     events.add(

@@ -1,6 +1,7 @@
 package expo.modules.libbox
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Looper
 import org.junit.After
@@ -57,6 +58,22 @@ class LibboxModuleTest {
 
     ShadowVpnService.setPrepareResult(null)
     assertEquals(true, harness.host.callAsync("requestVpnPermission").value)
+  }
+
+  class ConsentlessActivity : Activity() {
+    override fun startActivityForResult(intent: Intent, requestCode: Int) =
+      throw ActivityNotFoundException("no consent dialog")
+  }
+
+  @Test
+  fun aFailedConsentLaunchRejectsAndFreesTheRequest() {
+    harness.host.destroy()
+    harness = Harness(ConsentlessActivity::class.java)
+    repeat(2) {
+      val request = harness.host.callAsync("requestVpnPermission")
+      shadowOf(Looper.getMainLooper()).idle()
+      assertEquals("E_PERMISSION_REQUEST_FAILED: no consent dialog", "${request.code}: ${request.message}")
+    }
   }
 
   @Test
