@@ -25,8 +25,8 @@ class TunOptions(private val inbound: JSONObject) {
   val inet6RouteAddress: RoutePrefixIterator get() = prefixes("route_address", true)
   val inet4RouteExcludeAddress: RoutePrefixIterator get() = prefixes("route_exclude_address", false)
   val inet6RouteExcludeAddress: RoutePrefixIterator get() = prefixes("route_exclude_address", true)
-  val inet4RouteRange: RoutePrefixIterator get() = routeRange(false, "0.0.0.0/0")
-  val inet6RouteRange: RoutePrefixIterator get() = routeRange(true, "::/0")
+  val inet4RouteRange: RoutePrefixIterator get() = routeRange(false, "0.0.0.0")
+  val inet6RouteRange: RoutePrefixIterator get() = routeRange(true, "::")
   val includePackage: StringIterator get() = Strings(strings(inbound, "include_package"))
   val excludePackage: StringIterator get() = Strings(strings(inbound, "exclude_package"))
   val dnsMode: DNSMode? get() = inbound.optString("dns_mode").ifEmpty { null }?.let { DNSMode(it) }
@@ -52,12 +52,12 @@ class TunOptions(private val inbound: JSONObject) {
 
   private fun prefixes(key: String, v6: Boolean): RoutePrefixIterator = Prefixes(addresses(key, v6))
 
-  private fun routeRange(v6: Boolean, whole: String): RoutePrefixIterator {
+  private fun routeRange(v6: Boolean, anyAddress: String): RoutePrefixIterator {
     val routes = addresses("route_address", v6)
     return when {
       routes.isNotEmpty() -> Prefixes(routes)
       addresses("address", v6).isEmpty() -> Prefixes(emptyList())
-      else -> Prefixes(listOf(RoutePrefix(whole.substringBefore('/'), 0)))
+      else -> Prefixes(listOf(RoutePrefix(anyAddress, 0)))
     }
   }
 

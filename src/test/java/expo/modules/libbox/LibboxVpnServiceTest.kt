@@ -49,7 +49,7 @@ class LibboxVpnServiceTest {
   private fun start(config: String?): LibboxVpnService {
     LibboxVpnService.start(harness.app, config)
     val service = harness.runService().get()
-    harness.await { harness.statuses().lastOrNull() in listOf("running") || harness.statuses().any { it.startsWith("error") } }
+    harness.await { harness.statuses().any { it == "running" || it.startsWith("error") } }
     return service
   }
 
