@@ -1,5 +1,5 @@
 // Stand-in for Expo's module definition (see expo/modules/kotlin/AppContext.kt): a module's
-// name, events, lifecycle hooks and functions, kept for the host to call.
+// name, lifecycle hooks and functions, kept for the host to call.
 package expo.modules.kotlin.modules
 
 import android.app.Activity
@@ -26,7 +26,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefiniti
 @Suppress("FunctionName")
 class ModuleDefinitionBuilder {
   var name: String? = null
-  val events = ArrayList<String>()
   var onCreate: (() -> Unit)? = null
   var onDestroy: (() -> Unit)? = null
   var onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)? = null
@@ -37,9 +36,9 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events.addAll(names)
-  }
+  /** Declares the events; the host hands on every event the module sends. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) = Unit
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
