@@ -8,18 +8,14 @@ import kotlinx.coroutines.CancellableContinuation
 
 import java.util.concurrent.CancellationException
 
-import kotlin.coroutines.resumeWithException
-
 internal class ExchangeCancelHandler(
   private val signal: CancellationSignal,
   private val continuation: CancellableContinuation<Unit>
 ) : Func {
   override fun invoke() {
-    // The signal is cancelled first, then the coroutine is resumed. The isActive check avoids a
-    // second resume after an answer has arrived.
+    // The signal is cancelled first, then the coroutine. cancel does nothing once an answer has
+    // resumed it, and an answer that arrives after the cancel is ignored.
     signal.cancel()
-    if (continuation.isActive) {
-      continuation.resumeWithException(CancellationException("cancelled"))
-    }
+    continuation.cancel(CancellationException("cancelled"))
   }
 }

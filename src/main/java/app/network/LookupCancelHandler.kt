@@ -8,18 +8,14 @@ import kotlinx.coroutines.CancellableContinuation
 
 import java.util.concurrent.CancellationException
 
-import kotlin.coroutines.resumeWithException
-
 internal class LookupCancelHandler(
   private val signal: CancellationSignal,
   private val continuation: CancellableContinuation<Unit>
 ) : Func {
   override fun invoke() {
-    // Cancels the pending query, then resumes with an exception that lookupCoroutine reports as
-    // DNS_ERROR_FAIL.
+    // Cancels the pending query, then the coroutine, with an exception that lookupCoroutine
+    // reports as DNS_ERROR_FAIL; an answer that has already resumed it wins.
     signal.cancel()
-    if (continuation.isActive) {
-      continuation.resumeWithException(CancellationException("cancelled"))
-    }
+    continuation.cancel(CancellationException("cancelled"))
   }
 }

@@ -102,13 +102,18 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
   private var lastConfig: String? = null
   private var receiverRegistered = false
 
+  /** The last start id Android delivered; a stop passes the one it was queued under to stopSelf. */
+  @Volatile
+  private var lastStartId = 0
+
   @Volatile
   private var tunInterface: ParcelFileDescriptor? = null
 
   private val stopReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       if (intent.action == actionStop) {
-        executor.execute { stopVpn() }
+        val startId = lastStartId
+        executor.execute { stopVpn(startId) }
       }
     }
   }
@@ -143,14 +148,16 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
   }
 
   override fun onRevoke() {
-    executor.execute { stopVpn() }
+    val startId = lastStartId
+    executor.execute { stopVpn(startId) }
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    lastStartId = startId
     // A missing action is handled like a start request.
     when (intent?.action) {
       actionStop -> {
-        executor.execute { stopVpn() }
+        executor.execute { stopVpn(startId) }
         return START_NOT_STICKY
       }
 
@@ -276,13 +283,15 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
     }
   }
 
-  private fun stopVpn() {
+  private fun stopVpn(startId: Int) {
     updateStatus("stopping", null)
     closeCommandServer()
     updateStatus("stopped", null)
     @Suppress("DEPRECATION")
     stopForeground(true)
-    stopSelf()
+    // Android keeps the service when a start arrived after this stop was queued; that start runs
+    // next.
+    stopSelf(startId)
   }
 
   private fun addAddresses(builder: Builder, options: TunOptions) {

@@ -129,6 +129,17 @@ class LibboxVpnServiceTest {
   }
 
   @Test
+  fun startQueuedBehindAStopKeepsTheService() {
+    val service = start(config)
+
+    service.onStartCommand(Intent("expo.modules.libbox.action.STOP"), 0, 2)
+    service.onStartCommand(Intent("expo.modules.libbox.action.START"), 0, 3)
+    harness.await { harness.statuses().count { it == "running" } == 2 }
+    // Android stops the service only while the given id is the last it delivered; here 3 is.
+    assertEquals(2, shadowOf(service).stopSelfId)
+  }
+
+  @Test
   fun openTunFdAppliesTheOptions() {
     val service = Robolectric.buildService(LibboxVpnService::class.java).create().get()
     val options = TunOptions(
