@@ -68,7 +68,7 @@ class VpnPlatformInterface(
 
     override fun exchange(ctx: ExchangeContext, message: ByteArray) {
       // Raw queries need DnsResolver, available from API 29; raw() reports the same threshold.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         ctx.errorCode(DNS_ERROR_FAIL)
         return
       }
@@ -86,7 +86,7 @@ class VpnPlatformInterface(
       val androidNetwork = findExchangeNetwork()
       // With no usable network here the result is "no such host", while exchange reports a general
       // failure.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         if (androidNetwork == null) {
           ctx.errorCode(DNS_ERROR_NO_SUCH_HOST)
           return
@@ -125,7 +125,7 @@ class VpnPlatformInterface(
       ctx.success(answer)
     }
 
-    override fun raw(): Boolean = Build.VERSION.SDK_INT >= 29
+    override fun raw(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
   }
 
   override fun autoDetectInterfaceControl(fd: Int) {
@@ -165,7 +165,7 @@ class VpnPlatformInterface(
     destinationAddress: String,
     destinationPort: Int
   ): ConnectionOwner {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       throw IllegalStateException("android: connection owner lookup requires Android 10 or newer")
     }
     val uid = connectivityService.getConnectionOwnerUid(
@@ -330,7 +330,7 @@ class VpnPlatformInterface(
    * Below API 29 getConnectionOwnerUid is unavailable and findConnectionOwner throws, so libbox is
    * told to use procfs instead.
    */
-  override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < 29
+  override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
   private val connectivityService: ConnectivityManager
     get() = vpnService.getSystemService(ConnectivityManager::class.java)

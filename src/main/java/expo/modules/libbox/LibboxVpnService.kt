@@ -63,7 +63,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
       if (config != null) {
         intent.putExtra(extraConfig, config)
       }
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent)
       } else {
         context.startService(intent)
@@ -194,7 +194,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
       .setSession("my-app libbox")
       .setMtu(options.mtu)
 
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       builder.setMetered(false)
     }
 
@@ -319,7 +319,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
 
   private fun configureHttpProxy(builder: Builder, options: TunOptions) {
     // Builder.setHttpProxy exists only from API 29.
-    if (!options.isHTTPProxyEnabled || Build.VERSION.SDK_INT < 29) {
+    if (!options.isHTTPProxyEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       return
     }
 
@@ -361,7 +361,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
   }
 
   private fun addRoutes(builder: Builder, options: TunOptions) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       val inet4Routes = options.inet4RouteAddress
       if (inet4Routes.hasNext()) {
         while (inet4Routes.hasNext()) {
@@ -439,7 +439,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
       }
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, notificationChannelId)
     } else {
       @Suppress("DEPRECATION")
@@ -480,7 +480,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
   }
 
   private fun createNotificationChannel() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return
     }
     val channel = NotificationChannel(
