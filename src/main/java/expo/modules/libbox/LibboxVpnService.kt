@@ -92,7 +92,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
    * requested.
    */
   private val executor = Executors.newSingleThreadExecutor()
-  private val handlerLazy = lazy { VpnPlatformInterface(this) }
+  private val platformInterface = lazy { VpnPlatformInterface(this) }
   private val lock = Any()
 
   @Volatile
@@ -260,7 +260,7 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
       if (server != null) {
         server.startOrReloadService(config, OverrideOptions())
       } else {
-        val nextServer = CommandServer(this, handlerLazy.value)
+        val nextServer = CommandServer(this, platformInterface.value)
         commandServer = nextServer
         nextServer.start()
         nextServer.startOrReloadService(config, OverrideOptions())
