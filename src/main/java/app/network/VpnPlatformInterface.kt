@@ -340,8 +340,7 @@ class VpnPlatformInterface(
    * name.
    */
   private fun findDefaultNetwork(): Network? {
-    val networks = connectivityService.allNetworks
-    for (network in networks) {
+    for (network in connectivityService.allNetworks) {
       if (isInternetCapable(connectivityService.getNetworkCapabilities(network))) {
         return network
       }
