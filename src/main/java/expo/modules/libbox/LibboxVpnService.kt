@@ -12,7 +12,6 @@ import android.net.IpPrefix
 import android.net.ProxyInfo
 import android.net.VpnService
 import android.os.Build
-import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -117,8 +116,6 @@ class LibboxVpnService : VpnService(), CommandServerHandler {
       }
     }
   }
-
-  override fun onBind(intent: Intent): IBinder? = super.onBind(intent)
 
   override fun onCreate() {
     super.onCreate()
